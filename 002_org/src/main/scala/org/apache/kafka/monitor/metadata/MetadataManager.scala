@@ -453,7 +453,6 @@ class MetadataManager(clusterConfig: CuratorConfig, val config: ClusterConfig, v
    * Blocks until the waiter reports stop or error, or the timeout passes, then always runs stop().
    */
   def awaitTerminationOrTimeout(timeout: Long = -1): Unit = {
-    waiter.waitForStopOrError(timeout)
-    stop()
+    try waiter.waitForStopOrError(timeout) finally stop()
   }
 }

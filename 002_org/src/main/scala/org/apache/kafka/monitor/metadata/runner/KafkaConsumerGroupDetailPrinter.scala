@@ -36,10 +36,7 @@ class KafkaConsumerGroupDetailPrinter(mdm: MetadataManager)
             val event = formatEvent(consumerDesc)
             metadataLogger.info(event)
           }
-          Thread.sleep(mdm.clientConfig.outputIntervalMs)
         } catch {
-          // This also catches an interrupt from the first sleep; only an interrupt during the
-          // finally sleep reaches the outer handler.
           case e: Exception => e.printStackTrace(System.err)
         } finally {
           Thread.sleep(mdm.clientConfig.outputIntervalMs)

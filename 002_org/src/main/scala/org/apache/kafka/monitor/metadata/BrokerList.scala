@@ -1,0 +1,3 @@
+package org.apache.kafka.monitor.metadata
+
+case class BrokerList(list: IndexedSeq[BrokerIdentity])

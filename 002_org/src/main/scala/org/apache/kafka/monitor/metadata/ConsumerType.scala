@@ -1,0 +1,3 @@
+package org.apache.kafka.monitor.metadata
+
+trait ConsumerType
