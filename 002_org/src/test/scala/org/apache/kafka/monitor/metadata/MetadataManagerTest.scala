@@ -11,7 +11,7 @@ import kafka.admin.RackAwareMode
 import kafka.server.{KafkaConfig, KafkaServer}
 import org.apache.kafka.clients.consumer.{KafkaConsumer, OffsetAndMetadata}
 import org.apache.kafka.clients.producer.{KafkaProducer, ProducerRecord}
-import org.apache.kafka.common.TopicPartition
+import org.apache.kafka.common.{KafkaException, TopicPartition}
 import org.apache.kafka.common.network.ListenerName
 import org.apache.kafka.common.utils.Exit
 import org.apache.log4j.{AppenderSkeleton, Logger}
@@ -102,15 +102,30 @@ class MetadataManagerTest {
 
   @Test(timeout = 60000)
   def awaitTerminationStopsAfterTimeout(): Unit = {
-    def workers = Thread.getAllStackTraces.keySet.asScala.count(_.getName.startsWith("Kafka"))
     val before = workers
-    val second = newManager()
+    val second = newManager(zkConnect)
     second.start()
     assertTrue(workers > before)
     val started = System.currentTimeMillis
     second.awaitTerminationOrTimeout(1500)
     assertTrue(System.currentTimeMillis - started >= 1500)
     // The printers are joined by stop(); the offset getter ends after its current sleep.
+    while (workers != before) Thread.sleep(100)
+  }
+
+  @Test(timeout = 60000)
+  def awaitTerminationStopsOnOffsetCacheError(): Unit = {
+    val before = workers
+    // No broker is registered under this root, so the offset cache's consumer cannot be built.
+    Seq("/empty/brokers/ids", "/empty/config/topics", "/empty/admin/delete_topics").foreach(mdm.zkClient.makeSurePersistentPathExists)
+    val broken = newManager(zkConnect + "/empty")
+    broken.start()
+    try {
+      broken.awaitTerminationOrTimeout()
+      fail("the offset cache's error was not reported")
+    } catch {
+      case e: KafkaException => assertEquals("Failed to construct kafka consumer", e.getMessage)
+    }
     while (workers != before) Thread.sleep(100)
   }
 }
@@ -125,7 +140,9 @@ object MetadataManagerTest {
 
   private def zkConnect = "127.0.0.1:" + zookeeper.getLocalPort
 
-  private def newManager() = new MetadataManager(CuratorConfig(zkConnect, 3, 100, 1000),
+  private def workers = Thread.getAllStackTraces.keySet.asScala.count(_.getName.startsWith("Kafka"))
+
+  private def newManager(connect: String) = new MetadataManager(CuratorConfig(connect, 3, 100, 1000),
     ClusterConfig("test", true, KafkaVersion("2.4.1"), false, None, None, false, true, true, false, true, false, SecurityProtocol("PLAINTEXT")),
     ClientConfig(Some(new Properties), 1, "skipped", 500))
 
@@ -180,7 +197,7 @@ object MetadataManagerTest {
       override def close(): Unit = {}
       override def requiresLayout(): Boolean = false
     })
-    mdm = newManager()
+    mdm = newManager(zkConnect)
     mdm.adminZkClient.createTopic("orders", 1, 1, new Properties, RackAwareMode.Disabled)
     val producer = new KafkaProducer[String, String](clientProps())
     (1 to 3).foreach(i => producer.send(new ProducerRecord("orders", s"k$i", s"v$i")).get())
