@@ -15,8 +15,7 @@ class BrokerIdentityTest {
   }
 
   @Test
-  def registrationThatFailsToParseIsAFailure(): Unit = {
-    assertTrue(BrokerIdentity.from(4, "{not json").isFailure)
+  def endpointThatFailsToParseIsAFailure(): Unit = {
     assertTrue(BrokerIdentity.from(5, """{"host":"10.0.0.6","endpoints":["no endpoint"]}""").isFailure)
   }
 }

@@ -9,6 +9,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 import kafka.admin.RackAwareMode
 import kafka.server.{KafkaConfig, KafkaServer}
+import org.apache.curator.framework.CuratorFrameworkFactory
+import org.apache.curator.retry.RetryOneTime
 import org.apache.kafka.clients.consumer.{KafkaConsumer, OffsetAndMetadata}
 import org.apache.kafka.clients.producer.{KafkaProducer, ProducerRecord}
 import org.apache.kafka.common.{KafkaException, TopicPartition}
@@ -114,12 +116,17 @@ class MetadataManagerTest {
   }
 
   @Test(timeout = 60000)
-  def awaitTerminationStopsOnOffsetCacheError(): Unit = {
+  def brokerThatFailsToParseIsSkippedAndTheOffsetCacheErrorStopsTheMonitor(): Unit = {
     val before = workers
-    // No broker is registered under this root, so the offset cache's consumer cannot be built.
-    Seq("/empty/brokers/ids", "/empty/config/topics", "/empty/admin/delete_topics").foreach(mdm.zkClient.makeSurePersistentPathExists)
-    val broken = newManager(zkConnect + "/empty")
+    val curator = CuratorFrameworkFactory.newClient(zkConnect, new RetryOneTime(100))
+    curator.start()
+    Seq("/broken/config/topics", "/broken/admin/delete_topics").foreach(curator.create().creatingParentsIfNeeded().forPath(_))
+    curator.create().creatingParentsIfNeeded().forPath("/broken/brokers/ids/7", "{not json".getBytes(StandardCharsets.UTF_8))
+    curator.close()
+    val broken = newManager(zkConnect + "/broken")
     broken.start()
+    // With its only broker skipped, the offset cache's consumer has nothing to connect to.
+    assertTrue(broken.getBrokerList.list.isEmpty)
     try {
       broken.awaitTerminationOrTimeout()
       fail("the offset cache's error was not reported")
