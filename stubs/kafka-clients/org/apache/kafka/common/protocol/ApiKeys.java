@@ -17,17 +17,14 @@ import org.apache.kafka.common.protocol.types.Struct;
 
 public enum ApiKeys {
     // kafka-clients 2.4.1 takes the ids 0 to 47.
-    DESCRIBE_OFFLINE_PARTITIONS(1000, "DescribeOfflinePartitions",
-            DescribeOfflinePartitionsRequestData.SCHEMAS, DescribeOfflinePartitionsResponseData.SCHEMAS);
+    DESCRIBE_OFFLINE_PARTITIONS(1000, DescribeOfflinePartitionsRequestData.SCHEMAS, DescribeOfflinePartitionsResponseData.SCHEMAS);
 
     public final short id;
-    public final String name;
     public final Schema[] requestSchemas;
     public final Schema[] responseSchemas;
 
-    ApiKeys(int id, String name, Schema[] requestSchemas, Schema[] responseSchemas) {
+    ApiKeys(int id, Schema[] requestSchemas, Schema[] responseSchemas) {
         this.id = (short) id;
-        this.name = name;
         this.requestSchemas = requestSchemas;
         this.responseSchemas = responseSchemas;
     }
