@@ -418,6 +418,11 @@ class MetadataManager(clusterConfig: CuratorConfig, val config: ClusterConfig, v
       offsetCache.stop()
     }
 
+    info("Shutting down long running executor...")
+    scala.util.Try {
+      longRunningExecutor.shutdown()
+    }
+
     info("Removing topics tree cache listener...")
     scala.util.Try {
       topicsTreeCache.getListenable().removeListener(topicsTreeCacheListener)
@@ -446,6 +451,15 @@ class MetadataManager(clusterConfig: CuratorConfig, val config: ClusterConfig, v
     info("Shutting down topics tree cache...")
     scala.util.Try {
       topicsTreeCache.close()
+    }
+
+    info("Closing ZooKeeper clients...")
+    scala.util.Try {
+      zkClient.close()
+    }
+
+    scala.util.Try {
+      curator.close()
     }
   }
 

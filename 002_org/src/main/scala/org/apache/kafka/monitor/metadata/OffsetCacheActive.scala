@@ -62,23 +62,26 @@ class OffsetCacheActive(waiter: () => ContextWaiter,
   }
 
   override def start(): Unit = {
+    // The failure is reported from the reader's own task, as the pool takes no task after stop.
     Future {
-      consumer = new KafkaConsumer[Array[Byte], Array[Byte]](props)
-      try {
-        assignAll()
-        while (!shutdown) {
-          consumer.poll(Duration.ofSeconds(1)).asScala.foreach { record =>
-            Try(read(record)).logError(s"Failed to decode ${record.topic}-${record.partition} offset ${record.offset}")
+      Try {
+        consumer = new KafkaConsumer[Array[Byte], Array[Byte]](props)
+        try {
+          assignAll()
+          while (!shutdown) {
+            consumer.poll(Duration.ofSeconds(1)).asScala.foreach { record =>
+              Try(read(record)).logError(s"Failed to decode ${record.topic}-${record.partition} offset ${record.offset}")
+            }
           }
+        } catch {
+          case _: WakeupException if shutdown =>
+        } finally {
+          consumer.close()
         }
-      } catch {
-        case _: WakeupException if shutdown =>
-      } finally {
-        consumer.close()
+      }.failed.foreach { e =>
+        error("Offset cache reader failed", e)
+        waiter().notifyError(e)
       }
-    }.failed.foreach { e =>
-      error("Offset cache reader failed", e)
-      waiter().notifyError(e)
     }
   }
 

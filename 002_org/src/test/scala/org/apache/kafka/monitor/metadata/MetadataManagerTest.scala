@@ -71,6 +71,10 @@ class MetadataManagerTest {
     assertEquals(JInt(1), row \ "lag")
     assertTrue((row \ "consumer.instance.owner").values.toString.startsWith("reader-1-"))
     assertFalse(events.asScala.exists(e => e.contains("##ConsumerGroupInfo##") && decode(e)._2 \ "consumer.group" == JString("skipped")))
+    // One pass per output interval, as for the topics.
+    val (groupPasses, topicPasses) = (passes("readers"), passes("orders"))
+    Thread.sleep(5000)
+    assertTrue(passes("readers") - groupPasses >= passes("orders") - topicPasses - 2)
   }
 
   @Test
@@ -111,7 +115,23 @@ class MetadataManagerTest {
     val started = System.currentTimeMillis
     second.awaitTerminationOrTimeout(1500)
     assertTrue(System.currentTimeMillis - started >= 1500)
-    // The printers are joined by stop(); the offset getter ends after its current sleep.
+    // The printers are joined and the executor shut down by stop(); the offset getter ends after
+    // its current sleep.
+    while (workers != before) Thread.sleep(100)
+  }
+
+  @Test(timeout = 60000)
+  def stopEndsThePrintersWhileZooKeeperIsAway(): Unit = {
+    val before = workers
+    val dir = Files.createTempDirectory("monitor-away").toFile
+    val away = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", 0), 10)
+    away.startup(new ZooKeeperServer(dir, dir, 500))
+    val manager = newManager("127.0.0.1:" + away.getLocalPort)
+    manager.start()
+    away.shutdown()
+    // The topic printer's next pass waits in a ZooKeeper call, where stop() interrupts it.
+    Thread.sleep(1500)
+    manager.stop()
     while (workers != before) Thread.sleep(100)
   }
 
@@ -147,7 +167,11 @@ object MetadataManagerTest {
 
   private def zkConnect = "127.0.0.1:" + zookeeper.getLocalPort
 
-  private def workers = Thread.getAllStackTraces.keySet.asScala.count(_.getName.startsWith("Kafka"))
+  // The monitor's own threads and its executor's.
+  private def workers = Thread.getAllStackTraces.keySet.asScala.count(_.getName.matches("Kafka.*|pool-.*"))
+
+  private def passes(name: String) =
+    events.asScala.map(decode).count(e => e._2 \ "topic.name" == JString(name) || e._2 \ "consumer.group" == JString(name))
 
   private def newManager(connect: String) = new MetadataManager(CuratorConfig(connect, 3, 100, 1000),
     ClusterConfig("test", true, KafkaVersion("2.4.1"), false, None, None, false, true, true, false, true, false, SecurityProtocol("PLAINTEXT")),

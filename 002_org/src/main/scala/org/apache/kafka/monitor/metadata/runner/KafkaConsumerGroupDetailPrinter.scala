@@ -24,7 +24,7 @@ class KafkaConsumerGroupDetailPrinter(mdm: MetadataManager)
 
   private val excludeConsumerGroups = mdm.clientConfig.excludeConsumerGroups.split(",").toList
 
-  private var shutdown: Boolean = false
+  @volatile private var shutdown: Boolean = false
 
   override def run(): Unit = {
     try {
@@ -136,7 +136,7 @@ consumer group: ${consumerDesc.consumer}
   }
 
   def close() {
-    // The loop checks this flag only between passes, after both sleeps.
+    // The loop checks this flag only between passes, after the sleep.
     shutdown = true
   }
 }

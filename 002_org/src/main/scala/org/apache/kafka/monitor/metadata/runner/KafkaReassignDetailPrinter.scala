@@ -22,7 +22,7 @@ class KafkaReassignDetailPrinter(private[this] val mdm: MetadataManager)
 
   private val metadataLogger = Logger.getLogger("org.apache.kafka.monitor.metadata.MetadataManager.logger")
 
-  private var shutdown: Boolean = false
+  @volatile private var shutdown: Boolean = false
 
   override def run() {
     try {
@@ -46,6 +46,8 @@ class KafkaReassignDetailPrinter(private[this] val mdm: MetadataManager)
             metadataLogger.info(KafkaReassignDetailPrinter.formatEvent(KafkaReassignDetailPrinter.HEARTBEAT_REASSIGN_MSG))
           }
         } catch {
+          // An interrupt during a ZooKeeper call is kept, so the sleep below ends the loop.
+          case e: InterruptedException => Thread.currentThread().interrupt()
           case e: Exception => e.printStackTrace(System.err)
         } finally {
           // Sleeping in finally paces the loop even after a failed poll. An InterruptedException

@@ -23,7 +23,7 @@ class KafkaTopicDetailPrinter(mdm: MetadataManager) extends Runnable with kafka.
 
   private val metadataLogger = org.apache.log4j.Logger.getLogger("org.apache.kafka.monitor.metadata.MetadataManager.logger")
 
-  private var shutdown: Boolean = false
+  @volatile private var shutdown: Boolean = false
 
   /**
    * Topic name mapped to the MD5 of the last full JSON sent for it. This is what decides HEARTBEAT
@@ -58,6 +58,8 @@ class KafkaTopicDetailPrinter(mdm: MetadataManager) extends Runnable with kafka.
             wrapException(metadataLogger.error(formatEvent(t, false)))
           }
         } catch {
+          // An interrupt during a ZooKeeper call is kept, so the sleep below ends the loop.
+          case e: InterruptedException => Thread.currentThread().interrupt()
           case e: Exception => e.printStackTrace(System.err)
         } finally {
           // Sleeping in finally keeps the interval even after a failed cycle. An interrupt here

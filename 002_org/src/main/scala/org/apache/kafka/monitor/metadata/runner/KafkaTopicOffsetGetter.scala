@@ -50,7 +50,7 @@ class KafkaTopicOffsetGetter(mdm: MetadataManager) extends Runnable with Logging
   }
 
   /**
-   * close and reconstruct consumer
+   * close and reconstruct consumer; once shutdown is requested, only close it
    */
   def updateConsumer() = {
     if (consumer != null) {
@@ -58,7 +58,7 @@ class KafkaTopicOffsetGetter(mdm: MetadataManager) extends Runnable with Logging
       consumer = null
     }
 
-    consumer = new KafkaConsumer[String, String](props)
+    if (!shutdown) consumer = new KafkaConsumer[String, String](props)
   }
 
   override def run(): Unit = {
@@ -116,11 +116,12 @@ class KafkaTopicOffsetGetter(mdm: MetadataManager) extends Runnable with Logging
         Thread.sleep(mdm.clientConfig.partitionOffsetCacheTimeoutSecs * 1000)
       }
     }
+    updateConsumer()
     info("KafkaTopicOffsetGetter exit" )
   }
 
+  // The consumer is not thread safe, so run() closes it on its own thread once it sees the flag.
   def close() = {
     shutdown = true
-    consumer.close()
   }
 }
