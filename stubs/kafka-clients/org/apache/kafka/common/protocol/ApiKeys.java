@@ -1,8 +1,8 @@
 /*
  * STAND-IN for this distribution's own org.apache.kafka.common.protocol.ApiKeys, whose kafka-clients
  * no registry serves. kafka-clients 2.4.1 has no DESCRIBE_OFFLINE_PARTITIONS key and an enum cannot be
- * extended, so 001_requests compiles this file with its own sources and it shadows the real ApiKeys
- * there only. It holds just the members that 001_requests and the kafka-clients classes on its paths
+ * extended, so the requests module compiles this file with its own sources and it shadows the real ApiKeys
+ * there only. It holds just the members that the requests module and the kafka-clients classes on its paths
  * (AbstractRequest and its Builder, RequestHeader, AbstractResponse.serialize) call; schemas, parsing
  * and writing are kafka-clients' own Schema and Struct. Never put it on another module's classpath.
  */

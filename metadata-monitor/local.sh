@@ -3,7 +3,7 @@
 #   zookeeper  ZooKeeper 3.5.7 on port 2181
 #   broker     a single Kafka 2.4.1 broker on port 9092
 #   monitor    the metadata monitor with the shipped settings
-# Build first with `mvn -B verify` at the root. Data goes under 002_org/target/local.
+# Build first with `mvn -B verify` at the root. Data goes under metadata-monitor/target/local.
 set -euo pipefail
 cd "$(dirname "$0")"
 cp="target/classes:$(cat target/classpath.txt)"
