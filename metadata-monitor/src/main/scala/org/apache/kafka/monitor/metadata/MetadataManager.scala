@@ -19,17 +19,17 @@ import scala.collection.mutable
 import scala.collection.JavaConverters._
 import scala.concurrent.ExecutionContext
 
-class MetadataManager(clusterConfig: CuratorConfig, val config: ClusterConfig, val clientConfig: ClientConfig) extends Logging {
+class MetadataManager(curatorConfig: CuratorConfig, val config: ClusterConfig, val clientConfig: ClientConfig) extends Logging {
 
   private val metadataLogger = Logger.getLogger("org.apache.kafka.monitor.metadata.MetadataManager.logger")
   private val curator: CuratorFramework = CuratorFrameworkFactory.newClient(
-    clusterConfig.zkConnect,
-    new BoundedExponentialBackoffRetry(clusterConfig.baseSleepTimeMs, clusterConfig.maxSleepTimeMs, clusterConfig.zkMaxRetry)
+    curatorConfig.zkConnect,
+    new BoundedExponentialBackoffRetry(curatorConfig.baseSleepTimeMs, curatorConfig.maxSleepTimeMs, curatorConfig.zkMaxRetry)
   )
   // The client starts here because the caches built on it need a running client. The caches
   // themselves start in start().
   curator.start()
-  val zkClient = KafkaZkClient(clusterConfig.zkConnect,
+  val zkClient = KafkaZkClient(curatorConfig.zkConnect,
     JaasUtils.isZkSecurityEnabled(), 30000, 30000,Int.MaxValue, Time.SYSTEM)
   val adminZkClient = new AdminZkClient(zkClient)
 
@@ -124,8 +124,8 @@ class MetadataManager(clusterConfig: CuratorConfig, val config: ClusterConfig, v
   var kafkaTopicOffsetMap = new TrieMap[String, Map[Int, Long]]
   private var kafkaTopicOffsetGetter: Option[KafkaTopicOffsetGetter] = None
   private var kafkaConsumerGroupDetailPrinterThread: Thread = null
-  private var KafkaTopicDetailPrinterThread: Thread = null
-  private var KafkaReassignDetailPrinterThread: Thread = null
+  private var kafkaTopicDetailPrinterThread: Thread = null
+  private var kafkaReassignDetailPrinterThread: Thread = null
 
   def getMetadataManager():MetadataManager = {
     this
@@ -310,8 +310,7 @@ class MetadataManager(clusterConfig: CuratorConfig, val config: ClusterConfig, v
 
   def startKafkaConsumerGroupDetailPrinter() = {
     info("Starting kafka consumer group detail printer ...")
-    val kafkaConsumerGroupDetailPrinter = Option(new KafkaConsumerGroupDetailPrinter(this))
-    kafkaConsumerGroupDetailPrinterThread = new Thread(kafkaConsumerGroupDetailPrinter.get,
+    kafkaConsumerGroupDetailPrinterThread = new Thread(new KafkaConsumerGroupDetailPrinter(this),
       "KafkaConsumerGroupDetailPrinter")
     kafkaConsumerGroupDetailPrinterThread.start()
   }
@@ -325,30 +324,28 @@ class MetadataManager(clusterConfig: CuratorConfig, val config: ClusterConfig, v
 
   def startKafkaTopicDetailPrinter() = {
     info("Starting kafka topic detail printer ...")
-    val kafkaTopicDetailPrinter = Option(new KafkaTopicDetailPrinter(this))
-    KafkaTopicDetailPrinterThread = new Thread(kafkaTopicDetailPrinter.get,
-      "KafkaConsumerGroupDetailPrinter")
-    KafkaTopicDetailPrinterThread.start()
+    kafkaTopicDetailPrinterThread = new Thread(new KafkaTopicDetailPrinter(this),
+      "KafkaTopicDetailPrinter")
+    kafkaTopicDetailPrinterThread.start()
   }
 
   def stopKafkaTopicDetailPrinter() = {
     info("Stopping kafka topic detail printer ...")
-    KafkaTopicDetailPrinterThread.interrupt()
-    KafkaTopicDetailPrinterThread.join()
+    kafkaTopicDetailPrinterThread.interrupt()
+    kafkaTopicDetailPrinterThread.join()
   }
 
   def startReassignDetailPrinter() = {
     info("Starting kafka reassign detail printer ...")
-    val kafkaReassignDetailPrinter = Option(new KafkaReassignDetailPrinter(this))
-    KafkaReassignDetailPrinterThread = new Thread(kafkaReassignDetailPrinter.get,
+    kafkaReassignDetailPrinterThread = new Thread(new KafkaReassignDetailPrinter(this),
       "KafkaReassignDetailPrinterThread")
-    KafkaReassignDetailPrinterThread.start()
+    kafkaReassignDetailPrinterThread.start()
   }
 
   def stopReassignDetailPrinter() = {
     info("Stopping kafka reassign detail printer ...")
-    KafkaReassignDetailPrinterThread.interrupt()
-    KafkaReassignDetailPrinterThread.join()
+    kafkaReassignDetailPrinterThread.interrupt()
+    kafkaReassignDetailPrinterThread.join()
   }
 
   /**
