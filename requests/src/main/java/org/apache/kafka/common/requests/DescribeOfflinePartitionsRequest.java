@@ -26,16 +26,16 @@ public class DescribeOfflinePartitionsRequest extends AbstractRequest {
     public DescribeOfflinePartitionsResponse getErrorResponse(int throttleTimeMs, Throwable e) {
         // The error response carries an empty partition list and the code that Errors maps from
         // the exception, so callers see the failure without partial results.
-        DescribeOfflinePartitionsResponseData listGroupsResponseData = new DescribeOfflinePartitionsResponseData()
+        DescribeOfflinePartitionsResponseData responseData = new DescribeOfflinePartitionsResponseData()
                                                                                 .setOfflineTopicPartitions(Collections.emptyList())
                                                                                 .setErrorCode(Errors.forException(e).code());
 
         // This holds for every non-negative version, so the throttle time is set on all of them.
         if (version() >= 0) {
-            listGroupsResponseData.setThrottleTimeMs(throttleTimeMs);
+            responseData.setThrottleTimeMs(throttleTimeMs);
         }
 
-        return new DescribeOfflinePartitionsResponse(listGroupsResponseData);
+        return new DescribeOfflinePartitionsResponse(responseData);
     }
 
     public static DescribeOfflinePartitionsRequest parse(ByteBuffer buffer, short version) {
