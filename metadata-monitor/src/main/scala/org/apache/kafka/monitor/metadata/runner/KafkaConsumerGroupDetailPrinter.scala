@@ -50,12 +50,12 @@ class KafkaConsumerGroupDetailPrinter(mdm: MetadataManager)
   }
 
   def formatPrint(consumerDesc: ConsumerDescription) {
-    val s3 = consumerDesc.topics.map { case (topic, ctd) =>
+    val topicTables = consumerDesc.topics.map { case (topic, ctd) =>
       val partitionOwners = ctd.partitionOwners.map(_.toList.sortWith(_._1 <= _._1)).getOrElse(List.empty)
       val partitionOffsets = ctd.partitionOffsets.map(_.toList.sortWith(_._1 <= _._1)).getOrElse(List.empty)
-      val tt = ctd.topicDescription.map(t => t.partitionOffsets.offsetsMap.toList.sortWith(_._1 <= _._1)).getOrElse(List.empty)
+      val logEndOffsets = ctd.topicDescription.map(t => t.partitionOffsets.offsetsMap.toList.sortWith(_._1 <= _._1)).getOrElse(List.empty)
       // Same positional pairing as formatJson: rows stop at the shortest list.
-      val s1 = partitionOwners.zip(partitionOffsets).zip(tt)
+      val rows = partitionOwners.zip(partitionOffsets).zip(logEndOffsets)
         .map(a => (a._1._1._1, a._1._1._2, a._1._2._2, a._2._2))
         .map(item => {
           s"""
@@ -64,12 +64,12 @@ class KafkaConsumerGroupDetailPrinter(mdm: MetadataManager)
       s"""
          |  topic: $topic
          |     partition  consumeOffset   logSize   lag    Consumer Instance Owner
-                   $s1
+                   $rows
          """.stripMargin
     }.mkString("\n")
     error(s"""
 consumer group: ${consumerDesc.consumer}
-              ${s3}
+              ${topicTables}
        """.stripMargin)
   }
 

@@ -32,7 +32,7 @@ class KafkaReassignDetailPrinter(private[this] val mdm: MetadataManager)
       // updates instead of heartbeats.
       if (data.isDefined && !mdm.reassignInProgress) {
         metadataLogger.info(KafkaReassignDetailPrinter.formatEvent(new String(data.get, "UTF-8"), stat, mdm, "UPDATE"))
-        mdm.reassignInProgress_=(true)
+        mdm.reassignInProgress = true
       }
 
       while (!shutdown) {

@@ -116,7 +116,7 @@ class KafkaTopicDetailPrinter(mdm: MetadataManager) extends Runnable with kafka.
               val offset = if (offsetsMap.isEmpty) 0L else offsetsMap(partition.toInt)
               (partition.toInt, leaderAndIsr.get._1, leaderAndIsr.get._2.toArray, offset)
             }.toArray
-        } else Array.tabulate(partitionReplicas.length)(t => (t, -1, Array[Int](), -1.toLong))
+        } else Array.tabulate(partitionReplicas.length)(t => (t, -1, Array[Int](), -1L))
       ).sortBy(_._1)
 
       numPartitions = partitionReplicas.length
